@@ -1,0 +1,29 @@
+package de.cyvaren.inv.tool;
+
+import de.cyvaren.inv.util.concurrent.ThreadFactory;
+import de.cyvaren.inv.util.concurrent.atomic.AtomicLong;
+
+public class NamedThreadFactory implements ThreadFactory {
+
+    private final String threadName;
+
+    private final AtomicLong threadNo = new AtomicLong(-1);
+
+    public NamedThreadFactory (String threadName) {
+        this.threadName = threadName;
+    }
+
+    public Thread newThread (Runnable r) {
+        Thread t = new Thread(newThreadGroup(), New.runnable(r), threadName + "-" + threadNo.incrementAndGet(), 0);
+        if (t.isDaemon()) t.setDaemon(false);
+        if (t.getPriority() != Thread.NORM_PRIORITY) t.setPriority(Thread.NORM_PRIORITY);
+        return t;
+    }
+
+    public static ThreadGroup newThreadGroup () {
+        SecurityManager s = System.getSecurityManager();
+        ThreadGroup g = (s != null)? s.getThreadGroup() : Thread.currentThread().getThreadGroup();
+        return g;
+    }
+
+}

@@ -1,0 +1,6 @@
+package de.cyvaren.inv.tool.fun;
+
+public interface Eval
+	{
+	Object eval(Object obj);
+	}

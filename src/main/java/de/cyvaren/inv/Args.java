@@ -10,7 +10,7 @@ import de.cyvaren.inv.tool.conf.Def;
 import de.cyvaren.inv.tool.exception.NoopException;
 import de.cyvaren.inv.tool.flow.Handle;
 import de.cyvaren.inv.tool.log.Log;
-import de.cyvaren.inv.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import java.io.BufferedReader;
 import java.io.IOException;

@@ -25,10 +25,10 @@ import de.cyvaren.inv.tool.service.MemoryUsageStat;
 import de.cyvaren.inv.tool.sql.DatabaseMetaInf;
 import de.cyvaren.inv.tool.sql.MetaInf;
 import de.cyvaren.inv.tool.sql.QueryResult;
-import de.cyvaren.inv.util.concurrent.ThreadFactory;
-import de.cyvaren.inv.util.concurrent.TimeoutException;
-import de.cyvaren.inv.util.concurrent.atomic.AtomicInteger;
-import de.cyvaren.inv.util.concurrent.atomic.AtomicReference;
+import java.util.concurrent.ThreadFactory;
+import java.util.concurrent.TimeoutException;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicReference;
 
 import java.io.File;
 import java.io.IOException;
@@ -78,7 +78,7 @@ public class Main extends Static {
     public static void main(final String[] args) throws ParseException {
         try {
             //for injection
-            HandleInject.class.getName();
+            Class.forName(HandleInject.class.getName());
 
             doMain(args);
 

@@ -4,8 +4,8 @@ import de.cyvaren.inv.tool.Fix;
 import de.cyvaren.inv.tool.Str;
 import de.cyvaren.inv.tool.Throw;
 import de.cyvaren.inv.tool.log.Log;
-import de.cyvaren.inv.util.concurrent.TimeoutException;
-import de.cyvaren.inv.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.TimeoutException;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import java.io.IOException;
 import java.sql.SQLException;

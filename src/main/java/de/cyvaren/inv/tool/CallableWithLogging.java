@@ -1,7 +1,7 @@
 package de.cyvaren.inv.tool;
 
 import de.cyvaren.inv.tool.flow.Handle;
-import de.cyvaren.inv.util.concurrent.Callable;
+import java.util.concurrent.Callable;
 
 public final class CallableWithLogging implements Callable {
     private final Callable actualCallable;

@@ -1,7 +1,7 @@
 package de.cyvaren.inv.tool;
 
-import de.cyvaren.inv.util.concurrent.ThreadFactory;
-import de.cyvaren.inv.util.concurrent.atomic.AtomicLong;
+import java.util.concurrent.ThreadFactory;
+import java.util.concurrent.atomic.AtomicLong;
 
 public class NamedThreadFactory implements ThreadFactory {
 

@@ -1,6 +1,6 @@
 package de.cyvaren.inv.tool;
 
-import de.cyvaren.inv.util.concurrent.Callable;
+import java.util.concurrent.Callable;
 
 public final class New extends Static {
 

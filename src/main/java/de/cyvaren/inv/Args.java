@@ -34,7 +34,7 @@ public class Args extends Static {
 
 	} );
 	public static final List NON_MANDATORY_PARAMS = Collections.unmodifiableList ( new ArrayList (  ) { {
-			add ( "path" ); add ( "orahome" ); add ( "encryptquery" ); add ( "domain" ); add ( "authPath" );
+			add ( "path" ); add ( "orahome" ); add ( "encryptquery" ); add ( "domain" ); add ( "authPath" ); add ( "csv" ); add ( "silent" );
         }
         private static final long serialVersionUID = 1L;
 
@@ -158,6 +158,7 @@ public class Args extends Static {
 			auth.port = argsObj.port;
 			auth.user = argsObj.user;
 			auth.pass = argsObj.pass;
+			auth.sysdba = argsObj.sysdba.booleanValue (  );
 			ret = new ArrayList (  );
 			ret.add ( auth );
 		}

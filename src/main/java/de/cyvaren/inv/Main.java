@@ -190,6 +190,7 @@ public class Main extends Static {
                 if (argsObj.auth || authXmlExists && passChanged) {
                     try {
                         FormatArgs.toXml(databases);
+                        authXmlDatabases = FormatAuthXml.fromXml();
                     } catch (final IOException e) {
                         Handle.Single.INST.handleExit(e);
                     }
@@ -286,9 +287,8 @@ public class Main extends Static {
 
         try {
             synchronized (currentThread) {
-                long startTime;
+                long startTime = System.currentTimeMillis();
                 do {
-                    startTime = System.currentTimeMillis();
                     currentThread.wait(50L);
 
                 // timeout and when counter reaches 0 you exit
@@ -479,7 +479,8 @@ public class Main extends Static {
 
                     if (Oracle.compareVersions(majorMaxVersion, minorMaxVersion,
                             dbMeta.getDatabaseMajorVersion(), dbMeta.getDatabaseMinorVersion()) >= 0
-                            && majorMinVersion == 0 && minorMinVersion == 0) {
+                            && Oracle.compareVersions(majorMinVersion, minorMinVersion,
+                            dbMeta.getDatabaseMajorVersion(), dbMeta.getDatabaseMinorVersion()) <= 0) {
 
                         queriesWithMatchingVersion.add(q);
                     }

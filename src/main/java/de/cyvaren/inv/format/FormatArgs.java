@@ -35,6 +35,7 @@ public class FormatArgs {
 	public String authPath;
 	public Boolean silent = Boolean.FALSE;
 	public String domain;
+	public Boolean sysdba = Boolean.FALSE;
 
 	public static void toXml(List databases) throws IOException {
 		DocumentBuilderFactory docFactory = DocumentBuilderFactory.newInstance();

@@ -112,6 +112,7 @@ public class FormatAuthXml {
     }
 
     private static Document parsedAuthXml;
+    private static String parsedAuthPath;
 
     public static List fromXml(String authPath) {
         List databases = new ArrayList();
@@ -153,6 +154,7 @@ public class FormatAuthXml {
         }
 
         parsedAuthXml = doc;
+        parsedAuthPath = authPath;
 
         final NodeList listBody = node.getChildNodes();
         for (int i = 0, lenBody = listBody.getLength(); i < lenBody; i++) {
@@ -236,7 +238,7 @@ public class FormatAuthXml {
                 FormatAuthXml authXmlDatabase = (FormatAuthXml) authXmlDatabases.get(authXmlDatabases.indexOf(temp));
 
                 if (authXmlDatabase.status != null) {
-                    Log.log("Updating status for database " + authXmlDatabase + " in " + FILE_NAME);
+                    Log.log("Updating status for database " + authXmlDatabase + " in " + parsedAuthPath);
                     Attr statusAttribute = parsedAuthXml.createAttribute("Status");
                     statusAttribute.setValue(authXmlDatabase.status);
                     attrMap.setNamedItem(statusAttribute);
@@ -252,7 +254,7 @@ public class FormatAuthXml {
             Transformer transformer = transformerFactory.newTransformer();
             transformer.setOutputProperty(OutputKeys.INDENT, "yes");
             DOMSource source = new DOMSource(parsedAuthXml);
-            StreamResult result = new StreamResult(new File(FILE_NAME));
+            StreamResult result = new StreamResult(new File(parsedAuthPath));
             transformer.transform(source, result);
         } catch (Exception e) {
             Throw.it(e);

@@ -167,7 +167,7 @@ public class Args extends Static {
 	}
 
 	public static void paramsInteractively ( FormatArgs argsObj ) {
-		BufferedReader reader = new BufferedReader ( new InputStreamReader ( System.in ) );
+		BufferedReader reader = console;
 
 		Log.logVerbose ( "Please enter user name:" );
 		try {
@@ -235,16 +235,19 @@ public class Args extends Static {
 		}
 	}
 
-	public static String readPass (  ) throws IOException {
-		final AtomicInteger ch = new AtomicInteger ( -1 );
+	private static final AtomicInteger ch = new AtomicInteger ( -1 );
 
-		BufferedReader reader = new BufferedReader ( new InputStreamReader ( System.in ) {
-			public int read (  ) throws IOException {
-				int result = super.read (  );
-				ch.set ( result );
-				return result;
-			}
-		} );
+	// The one reader of the console: a second one would miss the lines that this one has buffered.
+	private static final BufferedReader console = new BufferedReader ( new InputStreamReader ( System.in ) {
+		public int read (  ) throws IOException {
+			int result = super.read (  );
+			ch.set ( result );
+			return result;
+		}
+	} );
+
+	public static String readPass (  ) throws IOException {
+		BufferedReader reader = console;
 
 		MaskThread eraserThread = new MaskThread (  ) {
 			public int lastRead (  ) { return ch.get (  ); }

@@ -7,6 +7,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import de.cyvaren.inv.format.discover.FormatOratab;
+
+import java.util.Arrays;
+
 import org.junit.Rule;
 import org.junit.Test;
 
@@ -42,6 +46,11 @@ public class DiscoverTest {
         assertTrue(missed, missed.contains("Name=\"TEST_ALIAS\""));
         assertTrue(missed, missed.contains("Value=\"" + port + "\""));
         assertFalse(ora.file("out-localhost-ORCL.ndi").exists());
+    }
+
+    @Test
+    public void oratabLinesWithoutAHomeArePassedOver() {
+        assertEquals(Arrays.asList("/u01/home"), FormatOratab.fromString("# oratab\n\norcl:/u01/home:N"));
     }
 
     @Test

@@ -32,8 +32,15 @@ public class InventoryTest {
         assertFalse(ndi, ndi.contains("LMS_USERS"));
         assertTrue(ora.read("auth.xml").contains("Status=\"ok\""));
         String log = ora.read("oratrack.log");
-        assertTrue(log, log.contains("Password was stored in unencrypted form"));
+        assertTrue(log, log.contains("[WARNING] Password was stored in unencrypted form"));
         assertTrue(log, log.contains("[STAT] "));
+
+        // a log file that cannot be written: the run goes on, logging to the console
+        ora.file("oratrack.log").delete();
+        ora.file("oratrack.log").mkdir();
+        run = ora.run();
+        assertEquals(run.out, 0, run.exit);
+        assertTrue(run.out, run.out.contains("Program execution finished successfully"));
     }
 
     @Test
@@ -88,6 +95,12 @@ public class InventoryTest {
         assertEquals(run.out, 0, run.exit);
         assertTrue(run.out, run.out.contains("Please enter user password:"));
         assertTrue(ora.file("out-localhost-ORCL.ndi").exists());
+        assertTrue(ora.read("auth.xml").contains("UserName=\"system\""));
+
+        // both lines at once, as from a pipe
+        ora.file("auth.xml").delete();
+        run = ora.run(new String[] {"system\nmanager"}, orcl());
+        assertEquals(run.out, 0, run.exit);
         assertTrue(ora.read("auth.xml").contains("UserName=\"system\""));
     }
 

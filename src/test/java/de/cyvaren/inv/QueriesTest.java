@@ -79,6 +79,13 @@ public class QueriesTest {
         assertTrue(csv, csv.contains("\"SCOTT\",\"EXPIRED & LOCKED\""));
         assertNull(ora.read("out-localhost-ORCL_ORACLE_VERSION.csv"));
         assertNull(ora.read("out-localhost-ORCL.ndi"));
+
+        // a query run twice appends its rows on lines of their own; quotes in values are doubled
+        String q = "<Query name=\"Q\" LMS=\"true\">SELECT 'a\"b' AS V FROM DUAL</Query>";
+        queryXml(q + q);
+        run = ora.run("-o", "csv=true");
+        assertEquals(run.out, 0, run.exit);
+        assertEquals("\"V\",\r\n\"a\"\"b\",\r\n\"V\",\r\n\"a\"\"b\",", ora.read("out-localhost-ORCL_Q.csv"));
     }
 
     @Test

@@ -16,7 +16,8 @@ public class FormatOutCsv {
 		FileWriter fw = new FileWriter(fileName, isAppend);
 		try {
 			int columns = metaInf.getColumnCount();
-			boolean isFirstRow = true;
+			// appended rows start on a line of their own
+			boolean isFirstRow = !isAppend;
 			for (Iterator it = data.iterator(); it.hasNext(); ) {
 				List dataRow = (List) it.next();
 				StringBuffer sb = new StringBuffer();
@@ -32,7 +33,7 @@ public class FormatOutCsv {
 					String val = (String) dataRow.get(i);
 					if (val != null && !val.isEmpty()) {
 						sb.append("\"");
-						sb.append(val);
+						sb.append(val.replace("\"", "\"\""));
 						sb.append("\"");
 					}
 					sb.append(FIELD_DELIMITER);

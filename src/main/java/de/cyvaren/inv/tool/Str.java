@@ -369,13 +369,14 @@ public class Str extends Static {
                 className = className.substring(1, className.length() - 1);
             }
         }
-        if (primitivesMap.containsKey(className)) {
+        if (primitivesMap.containsKey(className) || primitivesMap.containsValue(className)) {
             return "java.lang";
         }
         int lastDotIdx = className.lastIndexOf('.');
         int innerIdx = className.lastIndexOf('$', lastDotIdx == -1 ? 0 : lastDotIdx + 1);
 
-        return className.substring(0, innerIdx > lastDotIdx ? innerIdx : lastDotIdx);
+        // the default package is ""
+        return className.substring(0, Math.max(0, innerIdx > lastDotIdx ? innerIdx : lastDotIdx));
 
     }
 

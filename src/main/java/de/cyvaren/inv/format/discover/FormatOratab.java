@@ -22,7 +22,7 @@ public class FormatOratab {
 		}
 	});
 
-	// lines are colon-separated; the second field of each line is collected
+	// lines are colon-separated; the second field of each line that has one is collected
 	public static List fromString(String in) {
 		List ret = new ArrayList();
 			String[] lines = in.split("\r?\n|\r");
@@ -31,7 +31,9 @@ public class FormatOratab {
 				List elements = Arr.map(lines[i].split(":"), new Eval() {
 					public Object eval(Object in) { return Str.nil(in); }
 				});
-				ret.add(elements.get(1));
+				if (elements.size() > 1) {
+					ret.add(elements.get(1));
+				}
 			}
 		return ret;
 	}

@@ -224,7 +224,7 @@ public class Log
 		if (o instanceof Throwable)
 			{
 			Throwable t = (Throwable) o;
-			String msg = "throw! ";
+			String msg = Str.str(prefix, "") + "throw! ";
 			do
 				{
 				int rows = THROWABLE_MAX_ROWS;
@@ -282,6 +282,7 @@ public class Log
 				s = o.getClass().getName() + ".toString()" + "==" + "NuLL";
 			else if (s.trim().length() <= 0)
 				s = "\"\"";
+			s = Str.str(prefix, "") + s;
 
 			s = strLog(logName, s, appendLn, silent, verbose);
 			return s;
@@ -314,6 +315,10 @@ public class Log
 					strLog(LOG_SYSTEM_OUT, msg, true, silent, verbose);
 				strLogToFile(logName, msg);
 				succ = true;
+				}
+			catch (RuntimeException e)
+				{
+				// the message goes to the error stream instead
 				}
 			finally
 				{

@@ -58,14 +58,14 @@ public class Args extends Static {
 				found = true;
 				try {
 						Class fClass = f.getType ( );
-						if ( (stringClass == null ? (stringClass = classForName ( "java.lang.String" )) : stringClass).equals ( fClass ) ) {
+						if ( String.class.equals ( fClass ) ) {
 							f.set ( argsObj, val );
 						}
-						else if ( (booleanClass == null ? (booleanClass = classForName ( "java.lang.Boolean" )) : booleanClass).equals ( fClass ) )
+						else if ( Boolean.class.equals ( fClass ) )
 						{
 							f.set ( argsObj, "true".equals ( val ) ? Boolean.TRUE : Boolean.FALSE );
 						}
-						else if ( (integerClass == null ? (integerClass = classForName ( "java.lang.Integer" )) : integerClass).equals ( fClass ) )
+						else if ( Integer.class.equals ( fClass ) )
 						{
 							int intVal = 0;
 							try {
@@ -194,10 +194,6 @@ public class Args extends Static {
 		}
 	}
 
-	static Class stringClass;
-        static Class booleanClass;
-        static Class integerClass;
-
 	// Keeps overwriting the console echo with asterisks while a password is typed.
 	private static abstract class MaskThread extends Thread {
 		private final Object lock = new Object (  );
@@ -261,21 +257,5 @@ public class Args extends Static {
 		eraserThread.stopMasking (  );
 		return pass;
 	}
-        
-        static Class classForName ( String className ) {
-                try {
-                        try {
-                                return Class.forName ( className );
-                        } catch ( ClassNotFoundException thr ) {
-                                throw ( NoClassDefFoundError ) new NoClassDefFoundError ( ).initCause ( thr );
-                        }
-                }
-                catch (Throwable thr) {
-                        throw rethrow ( thr );
-                }
-        }
-
-        // Rethrows any throwable without declaring it.
-        private static <T extends Throwable> RuntimeException rethrow(Throwable thr) throws T { throw (T)thr; }
 
 }

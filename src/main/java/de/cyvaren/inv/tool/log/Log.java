@@ -216,9 +216,7 @@ public class Log
 		, boolean appendLn, boolean silent, boolean verbose
 		)
 		{
-		final String thisClass = (logClass != null
-			? logClass : (logClass = loadClass("de.cyvaren.inv.tool.log.Log"))
-			).getName();
+		final String thisClass = Log.class.getName();
 		if (o == null) o = new Throwable(thisClass + ".anyLog(logName, (Object) null, prefix)");
 
 		if (o instanceof Throwable)
@@ -288,9 +286,6 @@ public class Log
 			return s;
 			}
 		}
-
-	static Class	logClass
-		;
 
 	/** Writes the message to a standard stream or to the named log file.
 	 */
@@ -429,25 +424,5 @@ public class Log
 				+ " " + (Err.currentThreadTag())
 				+ " "
 			;
-		}
-
-	/** Loads a class, turning a missing class into a {@link NoClassDefFoundError}.
-	 *
-	 * @param className must be qualified.
-	 *
-	 * @return Class instance never null.
-	 *
-	 * @see Class#forName(String)
-	 */
-	static Class loadClass(String className)
-		{
-		try
-			{
-			return Class.forName(className);
-			}
-		catch (ClassNotFoundException e)
-			{
-			throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(e);
-			}
 		}
 	}

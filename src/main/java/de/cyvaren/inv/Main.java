@@ -17,6 +17,7 @@ import de.cyvaren.inv.tool.NamedThreadFactory;
 import de.cyvaren.inv.tool.New;
 import de.cyvaren.inv.tool.Static;
 import de.cyvaren.inv.tool.Str;
+import de.cyvaren.inv.tool.conf.Def;
 import de.cyvaren.inv.tool.exception.ParseException;
 import de.cyvaren.inv.tool.exception.RtException;
 import de.cyvaren.inv.tool.flow.Handle;
@@ -237,7 +238,7 @@ public class Main extends Static {
             List<FormatAuthXml> tnsnamesDatabases = discoverProcess.init(plainDatabases, patternDatabases, argsObj);
             if (tnsnamesDatabases.size() == 0) {
                 Log.warn("Unable to discover any correct tnsnames.ora");
-                Flow.exit(0);
+                Flow.exit(Err.SUCCESS.cod);
             }
 
             allDatabases.addAll(tnsnamesDatabases);
@@ -251,7 +252,7 @@ public class Main extends Static {
 
         if (databases.size() == 0) {
             Log.warn("No any database specified in both auth.xml and tnsnames.ora");
-            Flow.exit(0);
+            Flow.exit(Err.SUCCESS.cod);
         }
 
         //group databases by server+instance, yes server can have
@@ -289,7 +290,7 @@ public class Main extends Static {
             synchronized (currentThread) {
                 long startTime = System.currentTimeMillis();
                 do {
-                    currentThread.wait(50L);
+                    currentThread.wait(Def.TICK);
 
                 // timeout and when counter reaches 0 you exit
                 } while (System.currentTimeMillis() - startTime < 9000L && tasksCounter.get() > 0);

@@ -1,5 +1,6 @@
 package de.cyvaren.inv.flow;
 
+import de.cyvaren.inv.Args;
 import de.cyvaren.inv.tool.Str;
 import de.cyvaren.inv.tool.exception.NoopException;
 import de.cyvaren.inv.tool.log.Log;
@@ -21,11 +22,7 @@ public class Flow {
 	}
 
 	public static void usage() {
-		Log.log("USAGE:" + "\n" +
-						"\t" + "java -jar oratrack.jar [-o <dbhost=name, sname=service, port=port>]" + "\n" +
-						"\t" + "[-o [auth=false, csv=true, path=out_ndi_path, encryptquery=true, sysdba=false, silent=false]]" + "\n" +
-						"OR (considering auth.xml exists in a current folder):" + "\n" +
-						"\t" + "java -jar oratrack.jar");
+		Log.log(Args.USAGE);
 		exit(-1);
 	}
 

@@ -78,10 +78,7 @@ public class FormatArgs {
 		}
 
 		DOMSource source = new DOMSource(doc);
-		String fileName = "auth.xml";
-		File f = new File(fileName);
-
-		StreamResult result = new StreamResult(f);
+		StreamResult result = new StreamResult(new File(FormatAuthXml.FILE_NAME));
 		transformer.setOutputProperty(OutputKeys.INDENT, "yes");
 
 		try {

@@ -277,7 +277,7 @@ public class Log
 				Throw.withLog(t);
 				}
 			if (s == null)
-				s = o.getClass().getName() + ".toString()" + "==" + "NuLL";
+				s = o.getClass().getName() + ".toString()" + "==" + Str.NULL;
 			else if (s.trim().length() <= 0)
 				s = "\"\"";
 			s = Str.str(prefix, "") + s;

@@ -167,11 +167,9 @@ public class Args extends Static {
 	}
 
 	public static void paramsInteractively ( FormatArgs argsObj ) {
-		BufferedReader reader = console;
-
 		Log.logVerbose ( "Please enter user name:" );
 		try {
-			argsObj.user = Str.nil ( reader.readLine (  ) );
+			argsObj.user = Str.nil ( console.readLine (  ) );
 		}
 		catch ( IOException e ) {
 			Handle.Single.INST.handleExit ( e );
@@ -243,8 +241,6 @@ public class Args extends Static {
 	} );
 
 	public static String readPass (  ) throws IOException {
-		BufferedReader reader = console;
-
 		MaskThread eraserThread = new MaskThread (  ) {
 			public int lastRead (  ) { return ch.get (  ); }
 		};
@@ -252,7 +248,7 @@ public class Args extends Static {
 
 		String pass = "";
 		try {
-			pass = reader.readLine (  );
+			pass = console.readLine (  );
 		} catch ( IOException e ) { Handle.Single.INST.handleExit ( e ); }
 		eraserThread.stopMasking (  );
 		return pass;

@@ -556,7 +556,7 @@ public class Main extends Static {
                 return docRef.get();
             } finally {
                 Connection con = conRef.get();
-                if (!successConnection && null != con || successConnection) {
+                if (successConnection || null != con) {
                     con.close();
                     conRef.set(null);
                 }
@@ -629,7 +629,7 @@ public class Main extends Static {
 
             return new QueryResult(data, metaInf);
         } finally {
-            if (!succSt && null != st || succSt) {
+            if (succSt || null != st) {
                 st.close();
             }
         }
@@ -640,7 +640,7 @@ public class Main extends Static {
 		
         synchronized (authXmlDatabases) {
             if (authXmlDatabases.contains(authXmlDatabase)) {
-            	(authXmlDatabases.get(authXmlDatabases.indexOf(authXmlDatabase))).status = status;
+            	authXmlDatabases.get(authXmlDatabases.indexOf(authXmlDatabase)).status = status;
             }
         }
     }

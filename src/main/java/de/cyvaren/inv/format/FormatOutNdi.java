@@ -71,11 +71,9 @@ public class FormatOutNdi {
 			if(Str.isEmpty(domain)) {
 				if(fqdn.length > 1) {
 					domain = fqdn[1];
-					if(fqdn.length > 1) {
-						int l = fqdn.length;
-						for(int i = 2; i < l; i++) {
-							domain = new StringBuffer().append(domain).append('.').append(fqdn[i]).toString();
-						}
+					int l = fqdn.length;
+					for(int i = 2; i < l; i++) {
+						domain = new StringBuffer().append(domain).append('.').append(fqdn[i]).toString();
 					}
 				}
 			}
@@ -135,8 +133,8 @@ public class FormatOutNdi {
 				int l = data.size();
 				for(int k = 1; k < l; k++) {
 					Element propertyValueElement = doc.createElement("Property");
-					propertyValueElement.setAttribute("Name", new StringBuffer().append("").append(k).toString());
-					propertyValueElement.setAttribute("Value", new StringBuffer().append("").append(((List)data.get(k)).get(j)).toString());
+					propertyValueElement.setAttribute("Name", String.valueOf(k));
+					propertyValueElement.setAttribute("Value", String.valueOf(((List)data.get(k)).get(j)));
 					hardwareElement.appendChild(propertyValueElement);
 				}
 		}

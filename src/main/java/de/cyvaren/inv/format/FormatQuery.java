@@ -116,7 +116,7 @@ public class FormatQuery {
 						 	val = Str.getAttributeOpt(attrMap, attrName);
 						 	rec.lms = Str.nil(val);
 						 itemDatabases = itemDatabases.getFirstChild();
-						 	rec.query = Str.nil((itemDatabases.getNodeValue()));
+						 	rec.query = Str.nil(itemDatabases.getNodeValue());
 					 	queries.add(rec);
 					}
 				}

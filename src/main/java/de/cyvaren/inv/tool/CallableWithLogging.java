@@ -11,8 +11,7 @@ public final class CallableWithLogging implements Callable {
     }
     public Object call () throws Exception {
         try {
-            Object result = actualCallable.call();
-            return result;
+            return actualCallable.call();
         } catch (Exception e) {
             Handle.Single.INST.handleContinue(e);
         } catch (Throwable t) {

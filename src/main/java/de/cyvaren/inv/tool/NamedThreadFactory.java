@@ -22,8 +22,7 @@ public class NamedThreadFactory implements ThreadFactory {
 
     public static ThreadGroup newThreadGroup () {
         SecurityManager s = System.getSecurityManager();
-        ThreadGroup g = (s != null)? s.getThreadGroup() : Thread.currentThread().getThreadGroup();
-        return g;
+        return (s != null)? s.getThreadGroup() : Thread.currentThread().getThreadGroup();
     }
 
 }

@@ -134,8 +134,7 @@ public class Str extends Static {
     public static String getAttribute (NamedNodeMap map, String attrName) {
         Node n = map.getNamedItem(attrName);
         if (n != null) {
-            String result = n.getNodeValue();
-            return result;
+            return n.getNodeValue();
         }
         throw new RuntimeException("Attribute " + attrName + " is missing in node ");
     }

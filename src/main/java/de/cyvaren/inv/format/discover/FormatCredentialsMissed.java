@@ -148,10 +148,7 @@ public class FormatCredentialsMissed {
 			Throw.it(e);
 		}
 		DOMSource source = new DOMSource(doc);
-		StreamResult result = null;
-			String fileName = fileName(path, oratabId);
-			File f = new File(fileName);
-			result = new StreamResult(f);
+		StreamResult result = new StreamResult(new File(fileName(path, oratabId)));
 		transformer.setOutputProperty(OutputKeys.INDENT, "yes");
 		try {
 			transformer.transform(source, result);
@@ -161,12 +158,11 @@ public class FormatCredentialsMissed {
 	}
 
 	private static String fileName(String path, String oratabId) {
-		String fileName = new StringBuffer()
+		return new StringBuffer()
 			.append(path != null ? Str.withTail(path, "/") : "")
 			.append(oratabId)
 			.append(".xml")
 			.toString();
-		return fileName;
 	}
 
 	private final Object lock = new Object();

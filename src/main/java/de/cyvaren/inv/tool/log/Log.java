@@ -332,9 +332,7 @@ public class Log
 		{
 		File	f = new File(fileName)
 			;
-		String[] segment = null;
-
-		segment = new String[3];
+		String[] segment = new String[3];
 		segment[0] = logToFileStamp();
 		segment[1] = msg;
 		segment[2] = Str.LN;
@@ -414,9 +412,6 @@ public class Log
 
 		long	millis = System.currentTimeMillis()
 			;
-		Calendar	c = new GregorianCalendar()
-			;
-		c.setTimeInMillis(millis);
 
 		return
 			(new Date(millis))

@@ -59,7 +59,7 @@ public class Encryption extends Static {
         return new String(plain, Def.CHARSET_NAME);
     }
 
-    public static Document ensureXmlNotEcrypted (String text) throws EncryptionException {
+    public static Document ensureXmlNotEncrypted (String text) throws EncryptionException {
         try {
             DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
             factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
@@ -69,9 +69,9 @@ public class Encryption extends Static {
         }
     }
 
-    public static Document ensureXmlEcrypted (String text) throws EncryptionException {
+    public static Document ensureXmlEncrypted (String text) throws EncryptionException {
         try {
-            return ensureXmlNotEcrypted(decrypt(text));
+            return ensureXmlNotEncrypted(decrypt(text));
         } catch (UnsupportedEncodingException e) {
             throw new EncryptionException("Text is not encrypted XML", e);
         }

@@ -43,11 +43,11 @@ public class FormatQuery {
 			}
 			String text = IO.readString(f);
 			try {
-				doc = Encryption.ensureXmlNotEcrypted(text);
+				doc = Encryption.ensureXmlNotEncrypted(text);
 				Log.logSilent("Successfully read non-encrypted " + FILE_NAME);
 			} catch(EncryptionException e0) {
 				try {
-					doc = Encryption.ensureXmlEcrypted(text);
+					doc = Encryption.ensureXmlEncrypted(text);
 					Log.logSilent("Successfully read encrypted " + FILE_NAME);
 				} catch (EncryptionException e) {
 					Flow.usage("File " + FILE_NAME_ENCRYPTED + " must be either encrypted or unencrypted, and have a proper format.");
@@ -58,7 +58,7 @@ public class FormatQuery {
 			if(f.exists()) {
 				String text = IO.readString(f);
 				try {
-					doc = Encryption.ensureXmlEcrypted(text);
+					doc = Encryption.ensureXmlEncrypted(text);
 				} catch (EncryptionException e) {
 					Flow.usage("File " + FILE_NAME_ENCRYPTED + " must be encrypted and have a proper format.");
 				}
@@ -93,13 +93,13 @@ public class FormatQuery {
 			if("Queries".equals(itemBody.getNodeName())) {
 				// more records inside
 				NodeList listQueries = itemBody.getChildNodes();
-				int lenDatabases = listQueries.getLength();
+				int lenQueries = listQueries.getLength();
 				// record part
-				for(int j = 0; j < lenDatabases; j++) {
-					Node itemDatabases = listQueries.item(j);
-					if("Query".equals(itemDatabases.getNodeName())) {
+				for(int j = 0; j < lenQueries; j++) {
+					Node itemQuery = listQueries.item(j);
+					if("Query".equals(itemQuery.getNodeName())) {
 						 FormatQuery rec = new FormatQuery();
-						 NamedNodeMap attrMap = itemDatabases.getAttributes();
+						 NamedNodeMap attrMap = itemQuery.getAttributes();
 						 	attrName = "name";
 						 	val = Str.getAttribute(attrMap, attrName);
 						 	rec.name = Flow.ensureNonEmpty(val, attrName);
@@ -115,8 +115,8 @@ public class FormatQuery {
 						 	attrName = "LMS";
 						 	val = Str.getAttributeOpt(attrMap, attrName);
 						 	rec.lms = Str.nil(val);
-						 itemDatabases = itemDatabases.getFirstChild();
-						 	rec.query = Str.nil(itemDatabases.getNodeValue());
+						 itemQuery = itemQuery.getFirstChild();
+						 	rec.query = Str.nil(itemQuery.getNodeValue());
 					 	queries.add(rec);
 					}
 				}
